@@ -1,0 +1,5 @@
+package com.bratazo.doorbell;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
