@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bigkoo.pickerview.OptionsPickerView;
+import com.talmelin.pickerview.OptionsPickerView;
 import com.bratazo.doorbell.util.MessageUtils;
 
 import java.util.ArrayList;

@@ -1,0 +1,49 @@
+package com.bratazo.doorbell;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bratazo.doorbell.host.Phone;
+
+import org.robolectric.shadows.ShadowDialog;
+
+/** A phone whose user tapped the hub in the device list, with the first status read. */
+class Connected {
+	static Phone phone() throws Exception {
+		Phone phone = new Phone(true);
+		DeviceListActivity list = phone.open(DeviceListActivity.class);
+		phone.idle(1.5);
+		shadowOf((ListView) list.findViewById(R.id.deviceList)).performItemClick(0);
+		phone.finished(list, phone.main);
+		phone.open(LoadingActivity.class);
+		phone.idle(1);
+		return phone;
+	}
+
+	/** A view of a tab's activity, whose window is embedded in MainActivity's. */
+	@SuppressWarnings("unchecked")
+	static <T extends View> T tab(Phone phone, int id) {
+		ViewGroup content = phone.main.findViewById(android.R.id.tabcontent);
+		for (int i = 0; i < content.getChildCount(); i++) {
+			View view = content.getChildAt(i).findViewById(id);
+			if (view != null) {
+				return (T) view;
+			}
+		}
+		return null;
+	}
+
+	static String text(Dialog dialog) {
+		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+	}
+
+	static AlertDialog dialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+}
