@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.bratazo.doorbell.host.Phone;
@@ -45,5 +46,16 @@ class Connected {
 
 	static AlertDialog dialog() {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Turns the shown picker to the given entry and confirms it. */
+	static void pick(int index) {
+		AlertDialog picker = dialog();
+		((NumberPicker) ((ViewGroup) picker.findViewById(android.R.id.custom)).getChildAt(0)).setValue(index);
+		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	static String last(Phone phone) {
+		return phone.hub.received.get(phone.hub.received.size() - 1);
 	}
 }

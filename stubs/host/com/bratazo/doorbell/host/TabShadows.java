@@ -52,5 +52,10 @@ public class TabShadows {
 			}
 			return activity.getWindow();
 		}
+
+		@Implementation
+		protected Activity getActivity(String id) {
+			return started.get(id);
+		}
 	}
 }

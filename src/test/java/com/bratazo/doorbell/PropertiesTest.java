@@ -1,0 +1,96 @@
+package com.bratazo.doorbell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bratazo.doorbell.host.Phone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 7 and 8: the device properties and ring tone screens. */
+@RunWith(RobolectricTestRunner.class)
+public class PropertiesTest {
+
+	static EquipmentPropertiesActivity open(Phone phone, int row) {
+		shadowOf((ListView) DevicesTest.open(phone)).performItemClick(row);
+		EquipmentPropertiesActivity properties = phone.open(EquipmentPropertiesActivity.class);
+		LoadingActivity loading = phone.open(LoadingActivity.class);
+		phone.idle(1);
+		assertTrue(loading.isFinishing());
+		return properties;
+	}
+
+	static String text(EquipmentPropertiesActivity properties, int id) {
+		return ((TextView) properties.findViewById(id)).getText().toString().replace("\0", "");
+	}
+
+	static void rename(Phone phone, EquipmentPropertiesActivity properties, String name) {
+		properties.findViewById(R.id.azddsetting).performClick();
+		AlertDialog dialog = Connected.dialog();
+		((EditText) dialog.findViewById(R.id.editText)).setText(name);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		phone.idle(1);
+	}
+
+	@Test
+	public void fieldsRenameDirectionAndNightLight() throws Exception {
+		Phone phone = Connected.phone();
+		EquipmentPropertiesActivity properties = open(phone, 2);
+		assertEquals("Motion", text(properties, R.id.azddsettingV));
+		assertEquals("Always active", text(properties, R.id.fxsettingV));
+		assertEquals(View.GONE, properties.findViewById(R.id.lssetting).getVisibility());
+		rename(phone, properties, "Hall");
+		assertEquals("Hall", text(properties, R.id.azddsettingV));
+		assertTrue(phone.hub.devices.get("0103").startsWith("0103000348616C6C0000"));
+		rename(phone, properties, "");
+		assertEquals(properties.getString(R.string.msg_sbname) + "0", Connected.text(Connected.dialog()));
+		rename(phone, properties, "A name of 17 byte");
+		assertEquals(properties.getString(R.string.msg_sbname) + "17", Connected.text(Connected.dialog()));
+		properties.findViewById(R.id.fxsetting).performClick();
+		Connected.pick(3);
+		phone.idle(1);
+		assertEquals("Chime", text(properties, R.id.fxsettingV));
+		assertEquals(View.VISIBLE, properties.findViewById(R.id.lssetting).getVisibility());
+		CheckBox light = properties.findViewById(R.id.ldsetting);
+		light.performClick();
+		phone.idle(1);
+		assertTrue(light.isChecked());
+		assertTrue(phone.hub.devices.get("0103").endsWith("03000100"));
+	}
+
+	@Test
+	public void ringToneConfirmedMovesTheIndicatorAndBackSendsIt() throws Exception {
+		Phone phone = Connected.phone();
+		EquipmentPropertiesActivity properties = open(phone, 0);
+		assertEquals("Ring tone 5", text(properties, R.id.lssettingV));
+		properties.findViewById(R.id.lssetting).performClick();
+		BellSettingActivity bell = phone.open(BellSettingActivity.class);
+		assertEquals(View.VISIBLE, bell.findViewById(R.id.ls5).getVisibility());
+		bell.getWindow().getDecorView().findViewWithTag("3").performClick();
+		assertEquals(View.VISIBLE, bell.findViewById(R.id.ls5).getVisibility());
+		phone.idle(1);
+		assertEquals("3700000002", Connected.last(phone));
+		assertEquals(View.GONE, bell.findViewById(R.id.ls5).getVisibility());
+		assertEquals(View.VISIBLE, bell.findViewById(R.id.ls3).getVisibility());
+		phone.hub.nightLight(true);
+		phone.idle(1);
+		assertEquals(bell.getString(R.string.bellsetting_msg), ShadowToast.getTextOfLatestToast());
+		bell.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		phone.finished(bell, properties);
+		phone.idle(1);
+		assertEquals("Ring tone 3", text(properties, R.id.lssettingV));
+		assertTrue(phone.hub.devices.get("0101").endsWith("03020000"));
+	}
+}
