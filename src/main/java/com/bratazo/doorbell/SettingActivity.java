@@ -192,8 +192,9 @@ public class SettingActivity extends Activity {
 	TextView nowTv;
 
 	private void gotoLiangdu() {
-		// Reset before launch and compared with liangdu on return.
-		selectLiangdu = 0;
+		// Starts at the current value and is compared with liangdu on return, so Back without a
+		// change sends nothing.
+		selectLiangdu = liangdu;
 		Intent intent = new Intent();
 		intent.setClass(this, LiangduSetting.class);
 		intent.putExtra("selectIndex", liangdu);

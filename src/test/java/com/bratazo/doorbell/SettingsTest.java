@@ -61,8 +61,15 @@ public class SettingsTest {
 	@Test
 	public void brightnessIsSentInvertedOnReleaseAndBack() throws Exception {
 		Phone phone = open();
+		Activity setting = phone.main.getLocalActivityManager().getActivity("setting");
+		int sent = phone.hub.received.size();
 		Connected.tab(phone, R.id.cdldsetting).performClick();
 		LiangduSetting screen = phone.open(LiangduSetting.class);
+		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		phone.finished(screen, setting);
+		assertEquals(sent, phone.hub.received.size());
+		Connected.tab(phone, R.id.cdldsetting).performClick();
+		screen = phone.open(LiangduSetting.class);
 		SeekBar bar = screen.findViewById(R.id.mySeekBar);
 		assertEquals(7, bar.getProgress());
 		bar.setProgress(3);
@@ -72,7 +79,7 @@ public class SettingsTest {
 		assertEquals("06", phone.hub.system[5]);
 		assertEquals("7", label(phone, R.id.cdldsettingV));
 		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		phone.finished(screen, (Activity) phone.main.getLocalActivityManager().getActivity("setting"));
+		phone.finished(screen, setting);
 		phone.idle(1);
 		assertEquals("3", label(phone, R.id.cdldsettingV));
 	}
