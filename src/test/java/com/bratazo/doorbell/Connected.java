@@ -48,11 +48,13 @@ class Connected {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
-	/** Turns the shown picker to the given entry and confirms it. */
-	static void pick(int index) {
+	/** Taps the row, turns the picker it shows to the given entry, confirms it and lets the reply come. */
+	static void pick(Phone phone, View row, int index) {
+		row.performClick();
 		AlertDialog picker = dialog();
 		((NumberPicker) ((ViewGroup) picker.findViewById(android.R.id.custom)).getChildAt(0)).setValue(index);
 		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		phone.idle(1);
 	}
 
 	static String last(Phone phone) {

@@ -58,9 +58,7 @@ public class PropertiesTest {
 		assertEquals(properties.getString(R.string.msg_sbname) + "0", Connected.text(Connected.dialog()));
 		rename(phone, properties, "A name of 17 byte");
 		assertEquals(properties.getString(R.string.msg_sbname) + "17", Connected.text(Connected.dialog()));
-		properties.findViewById(R.id.fxsetting).performClick();
-		Connected.pick(3);
-		phone.idle(1);
+		Connected.pick(phone, properties.findViewById(R.id.fxsetting), 3);
 		assertEquals("Chime", text(properties, R.id.fxsettingV));
 		assertEquals(View.VISIBLE, properties.findViewById(R.id.lssetting).getVisibility());
 		CheckBox light = properties.findViewById(R.id.ldsetting);

@@ -34,9 +34,7 @@ public class SettingsTest {
 	public void pickedVolumeIsSentAndShownWhenTheHubConfirms() throws Exception {
 		Phone phone = open();
 		assertEquals("Medium", label(phone, R.id.ylsettingV));
-		Connected.tab(phone, R.id.ylsetting).performClick();
-		Connected.pick(2);
-		phone.idle(1);
+		Connected.pick(phone, Connected.tab(phone, R.id.ylsetting), 2);
 		assertEquals("3200000000FFFF02FFFFFF", Connected.last(phone));
 		assertEquals("High", label(phone, R.id.ylsettingV));
 		assertEquals("02", phone.hub.system[2]);
@@ -47,9 +45,7 @@ public class SettingsTest {
 		Phone phone = open();
 		assertEquals("30", label(phone, R.id.ycbfsettingV));
 		assertEquals("7", label(phone, R.id.cdldsettingV));
-		Connected.tab(phone, R.id.ycbfsetting).performClick();
-		Connected.pick(45);
-		phone.idle(1);
+		Connected.pick(phone, Connected.tab(phone, R.id.ycbfsetting), 45);
 		assertEquals("3200000000FF2DFFFFFFFF", Connected.last(phone));
 		assertEquals("45", label(phone, R.id.ycbfsettingV));
 		assertEquals("2D", phone.hub.system[1]);
