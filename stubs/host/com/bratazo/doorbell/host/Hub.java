@@ -129,18 +129,12 @@ public class Hub {
 		service.addCharacteristic(characteristic);
 		shadow.addDiscoverableService(service);
 		shadow.allowCharacteristicNotification(characteristic);
-		shadow.setGattCallback(new Link(app));
+		shadow.setGattCallback(new Link());
 		main.postDelayed(() -> shadow.notifyConnection(device.getAddress()), 100);
 	}
 
 	/** Sees what the phone does on the link and hands every call on to the app's callback. */
 	private class Link extends BluetoothGattCallback {
-		private final BluetoothGattCallback app;
-
-		Link(BluetoothGattCallback app) {
-			this.app = app;
-		}
-
 		@Override
 		public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
 			app.onConnectionStateChange(g, status, newState);

@@ -65,13 +65,16 @@ public class Phone {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
 	}
 
-	/** Launches the activity of the given class that the app asked for last. */
+	/** Launches the first activity of the given class that the app asked for and that is not yet launched. */
 	public <T extends Activity> T open(Class<T> type) {
+		// Robolectric hands the newest first: each goes before the newer ones, so asked stays in order.
+		int end = asked.size();
 		for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null;) {
-			asked.add(0, next);
+			asked.add(end, next);
 		}
+		ComponentName component = new ComponentName(app, type);
 		for (Intent intent : asked) {
-			if (new ComponentName(app, type).equals(intent.getComponent())) {
+			if (component.equals(intent.getComponent())) {
 				asked.remove(intent);
 				return Robolectric.buildActivity(type, intent).setup().get();
 			}
