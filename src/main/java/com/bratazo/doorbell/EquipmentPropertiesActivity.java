@@ -166,6 +166,9 @@ public class EquipmentPropertiesActivity extends Activity {
 						// loading toast is shown.
 						if (code.length() > 0) {
 							edit.setText(azddsettingV.getText());
+							if (view.getParent() != null) {
+								((ViewGroup) view.getParent()).removeView(view);
+							}
 							ab.show();
 						} else {
 							Toast.makeText(EquipmentPropertiesActivity.this,
@@ -378,12 +381,12 @@ public class EquipmentPropertiesActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		int selectValue = data.getExtras().getInt("selectValue", 0);
+		// Reinstalls this screen's viewHandler, which the bell screen cleared, so replies reach
+		// initEquipmentInfo again.
+		initHandler();
 		// Sends only when the value changed. It overwrites the single character five from the end,
 		// so selectValue must be one digit (0–9).
 		if (Integer.parseInt(code.substring(42, 44)) != selectValue) {
-			// Reinstalls this screen's viewHandler so the set reply reaches initEquipmentInfo.
-			initHandler();
-
 			String msg = code.substring(0, code.length() - 5) + selectValue
 					+ code.substring(code.length() - 4);
 			MessageUtils.appToMcu("32", "00" + msg);

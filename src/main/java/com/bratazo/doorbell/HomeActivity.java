@@ -83,7 +83,10 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 					}
 
 					// Mode "00", "01" and "02" light up the arm-now, disarm and third mode
-					// buttons. Other buttons are not cleared here.
+					// buttons, once all three are cleared.
+					setBtnBg(btn_cf, false);
+					setBtnBg(btn_ljbf, false);
+					setBtnBg(btn_zjbf, false);
 					if (systemState.get("xtms").equals("00")) {
 						setBtnBg(btn_ljbf, true);
 					}

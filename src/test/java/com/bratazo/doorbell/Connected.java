@@ -1,5 +1,6 @@
 package com.bratazo.doorbell;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -18,13 +19,20 @@ import org.robolectric.shadows.ShadowDialog;
 class Connected {
 	static Phone phone() throws Exception {
 		Phone phone = new Phone(true);
+		connect(phone);
+		return phone;
+	}
+
+	/** Taps the hub in the device list that the app asked for, which must list it alone. */
+	static void connect(Phone phone) {
 		DeviceListActivity list = phone.open(DeviceListActivity.class);
 		phone.idle(1.5);
-		shadowOf((ListView) list.findViewById(R.id.deviceList)).performItemClick(0);
+		ListView rows = list.findViewById(R.id.deviceList);
+		assertEquals(1, rows.getCount());
+		shadowOf(rows).performItemClick(0);
 		phone.finished(list, phone.main);
 		phone.open(LoadingActivity.class);
 		phone.idle(1);
-		return phone;
 	}
 
 	/** A view of a tab's activity, whose window is embedded in MainActivity's. */

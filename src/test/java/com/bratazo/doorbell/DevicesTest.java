@@ -31,7 +31,7 @@ public class DevicesTest {
 	static List<String> labels(ListView list) {
 		List<String> labels = new ArrayList<String>();
 		for (int i = 0; i < list.getCount(); i++) {
-			labels.add(((String) ((Map<?, ?>) list.getItemAtPosition(i)).get("lable")).replace("\0", ""));
+			labels.add(((String) ((Map<?, ?>) list.getItemAtPosition(i)).get("lable")));
 		}
 		return labels;
 	}

@@ -28,6 +28,13 @@ public class HomeTest {
 				assertEquals(mode == modes[i] ? "On" : "Off", ((Button) Connected.tab(phone, mode)).getText().toString());
 			}
 		}
+		phone.hub.system[0] = "01";
+		phone.main.findViewById(R.id.radio_setting).performClick();
+		phone.main.findViewById(R.id.radio_home).performClick();
+		phone.idle(1);
+		for (int mode : modes) {
+			assertEquals(mode == R.id.btn_cf ? "On" : "Off", ((Button) Connected.tab(phone, mode)).getText().toString());
+		}
 		Button light = Connected.tab(phone, R.id.btn_yd);
 		light.performClick();
 		phone.idle(1);

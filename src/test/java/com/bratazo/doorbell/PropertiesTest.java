@@ -33,7 +33,7 @@ public class PropertiesTest {
 	}
 
 	static String text(EquipmentPropertiesActivity properties, int id) {
-		return ((TextView) properties.findViewById(id)).getText().toString().replace("\0", "");
+		return ((TextView) properties.findViewById(id)).getText().toString();
 	}
 
 	static void rename(Phone phone, EquipmentPropertiesActivity properties, String name) {
@@ -51,6 +51,9 @@ public class PropertiesTest {
 		assertEquals("Motion", text(properties, R.id.azddsettingV));
 		assertEquals("Always active", text(properties, R.id.fxsettingV));
 		assertEquals(View.GONE, properties.findViewById(R.id.lssetting).getVisibility());
+		properties.findViewById(R.id.azddsetting).performClick();
+		assertEquals("Motion", ((EditText) Connected.dialog().findViewById(R.id.editText)).getText().toString());
+		Connected.dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		rename(phone, properties, "Hall");
 		assertEquals("Hall", text(properties, R.id.azddsettingV));
 		assertTrue(phone.hub.devices.get("0103").startsWith("0103000348616C6C0000"));
@@ -85,10 +88,17 @@ public class PropertiesTest {
 		phone.hub.nightLight(true);
 		phone.idle(1);
 		assertEquals(bell.getString(R.string.bellsetting_msg), ShadowToast.getTextOfLatestToast());
-		bell.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		bell.onKeyDown(KeyEvent.KEYCODE_BACK, TabsAndExitTest.BACK);
 		phone.finished(bell, properties);
 		phone.idle(1);
 		assertEquals("Ring tone 3", text(properties, R.id.lssettingV));
 		assertTrue(phone.hub.devices.get("0101").endsWith("03020000"));
+		properties.findViewById(R.id.lssetting).performClick();
+		bell = phone.open(BellSettingActivity.class);
+		bell.onKeyDown(KeyEvent.KEYCODE_BACK, TabsAndExitTest.BACK);
+		phone.finished(bell, properties);
+		rename(phone, properties, "Door");
+		assertEquals("Door", text(properties, R.id.azddsettingV));
+		assertTrue(phone.hub.devices.get("0101").startsWith("01010001446F6F7200"));
 	}
 }

@@ -42,7 +42,9 @@ public class TabsAndExitTest {
 		phone.main.findViewById(R.id.radio_setting).performClick();
 		shadowOf((Activity) phone.main).clickMenuItem(1);
 		assertEquals("Home", title.getText().toString());
-		phone.open(DeviceListActivity.class);
+		int before = phone.hub.received.size();
+		Connected.connect(phone);
+		assertTrue(phone.hub.received.subList(before, phone.hub.received.size()).contains("31000000"));
 	}
 
 	@Test

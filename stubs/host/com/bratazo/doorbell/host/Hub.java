@@ -133,11 +133,18 @@ public class Hub {
 		main.postDelayed(() -> shadow.notifyConnection(device.getAddress()), 100);
 	}
 
-	/** Sees what the phone does on the link and hands every call on to the app's callback. */
+	/**
+	 * Sees what the phone does on the link and hands every call on to the app's callback. Link
+	 * changes come later, as a phone's Bluetooth stack sends them, and none once the app closed that gatt.
+	 */
 	private class Link extends BluetoothGattCallback {
 		@Override
 		public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-			app.onConnectionStateChange(g, status, newState);
+			main.post(() -> {
+				if (!shadowOf(g).isClosed()) {
+					app.onConnectionStateChange(g, status, newState);
+				}
+			});
 		}
 
 		@Override

@@ -168,7 +168,7 @@ public class MessageUtils {
 
 	/**
 	 * Returns the decoded bytes as UTF-8 text, not a byte array. Null or empty input gives null,
-	 * and an odd last character is ignored.
+	 * an odd last character is ignored, and the zero bytes that pad a field at its end are dropped.
 	 */
 	public static String hexStringToBytes(String hexString) {
 		if (hexString == null || hexString.equals("")) {
@@ -183,8 +183,11 @@ public class MessageUtils {
 			d[i] = (byte) (charToByte(hexChars[pos]) << 4 | charToByte(hexChars[pos + 1]));
 		}
 
+		while (length > 0 && d[length - 1] == 0) {
+			length--;
+		}
 		try {
-			return new String(d, "UTF-8");
+			return new String(d, 0, length, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
