@@ -96,7 +96,7 @@ public class LinkTest {
 		assertEquals("AA000D03056348432031000000B0A955", written(phone));
 		MessageUtils.appToMcu("32", "000000000000FFFFFFFF");
 		assertEquals("363B55", written(phone));
-		assertEquals("32000000000000FFFFFFFF", phone.hub.received.get(phone.hub.received.size() - 1));
+		assertEquals("32000000000000FFFFFFFF", Connected.last(phone));
 	}
 
 	@Test

@@ -61,7 +61,7 @@ public class SettingsTest {
 		int sent = phone.hub.received.size();
 		Connected.tab(phone, R.id.cdldsetting).performClick();
 		LiangduSetting screen = phone.open(LiangduSetting.class);
-		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		screen.onKeyDown(KeyEvent.KEYCODE_BACK, TabsAndExitTest.BACK);
 		phone.finished(screen, setting);
 		assertEquals(sent, phone.hub.received.size());
 		Connected.tab(phone, R.id.cdldsetting).performClick();
@@ -74,7 +74,7 @@ public class SettingsTest {
 		assertEquals("3200000000FFFFFFFFFF06", Connected.last(phone));
 		assertEquals("06", phone.hub.system[5]);
 		assertEquals("7", label(phone, R.id.cdldsettingV));
-		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		screen.onKeyDown(KeyEvent.KEYCODE_BACK, TabsAndExitTest.BACK);
 		phone.finished(screen, setting);
 		phone.idle(1);
 		assertEquals("3", label(phone, R.id.cdldsettingV));
