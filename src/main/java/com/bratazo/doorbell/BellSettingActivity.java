@@ -23,6 +23,7 @@ public class BellSettingActivity extends Activity{
 	int selectValue = R.id.ls1;
 	int upSelectValue = 0;
 	int selectIndex=0;
+	int upSelectIndex=0;
 	/**
 	 * Buttons carry tags 1 to 10, which map to indexes 0 to 9 here. The extra read in onCreate
 	 * must also fall in 0 to 9.
@@ -42,7 +43,7 @@ public class BellSettingActivity extends Activity{
         // Both values start on the same view, so nothing is hidden until the first confirmed
         // change.
         selectValue = upSelectValue = ids[index];
-        selectIndex = index;
+        selectIndex = upSelectIndex = index;
         findViewById(selectValue).setVisibility(View.VISIBLE);
         MainActivity.viewHandler=new Handler(){
 			@Override
@@ -51,7 +52,7 @@ public class BellSettingActivity extends Activity{
 					String sms = msg.obj.toString();
 					switch (msg.what) {						//接受回传成功消息
 					case 1:
-						if(sms.length() > 18){
+						if(sms.length() >= 24){
 							// Drops the first 18 and last 6 characters before the status check. A
 							// 30-character message leaves 6 characters to compare.
 							sms = sms.substring(18, sms.length() - 6);
@@ -61,6 +62,11 @@ public class BellSettingActivity extends Activity{
 								findViewById(upSelectValue).setVisibility(View.GONE);
 								findViewById(selectValue).setVisibility(View.VISIBLE);
 							}else{
+								// A refused tone leaves the confirmed one chosen.
+								if(sms.startsWith("37")){
+									selectValue = upSelectValue;
+									selectIndex = upSelectIndex;
+								}
 								Toast.makeText(BellSettingActivity.this, R.string.bellsetting_msg,Toast.LENGTH_SHORT).show();	
 							}
 						}
@@ -81,6 +87,7 @@ public class BellSettingActivity extends Activity{
 		int v = Integer.parseInt(view.getTag().toString());
 		// Remember the previous choice so a confirmed reply can hide its indicator.
 		upSelectValue = selectValue;
+		upSelectIndex = selectIndex;
 		selectValue = ids[v-1];
 		selectIndex = v-1;
 		

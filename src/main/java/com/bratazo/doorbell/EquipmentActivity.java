@@ -33,9 +33,13 @@ public class EquipmentActivity extends Activity {
 	private StringBuffer ids = new StringBuffer();
 	private String selectID;
 	/**
-	 * -1 means no row is pending deletion.
+	 * -1 means no row is chosen for deletion.
 	 */
 	private int selectIndex = -1;
+	/**
+	 * The row whose deletion was sent; a later long press does not change it.
+	 */
+	private int deleteIndex = -1;
 	private ArrayList<HashMap<String, Object>> listData = new ArrayList<HashMap<String, Object>>();
 	/**
 	 * Counts how often each label has appeared, to number duplicates.
@@ -61,7 +65,7 @@ public class EquipmentActivity extends Activity {
 					String sms = msg.obj.toString();
 					switch (msg.what) {
 					case 1:
-						if(sms.length() > 18){
+						if(sms.length() >= 24){
 							// Drops the first 18 and last 6 characters, leaving the command and
 							// payload.
 							sms = sms.substring(18, sms.length() - 6);
@@ -189,15 +193,16 @@ public class EquipmentActivity extends Activity {
 	private void deleteDevice(){
 		if(selectID!=null){
 			MessageUtils.appToMcu("36", "00"+selectID);
-			// selectID is cleared on sending, but selectIndex is kept until the reply, so
+			// selectID is cleared on sending, and deleteIndex keeps the row until the reply, so
 			// deleteDeviceEnd removes that row.
+			deleteIndex = selectIndex;
 			selectID = null;
 		}
 	}
 	
 	private void deleteDeviceEnd(){
 		selectID = null;
-		listData.remove(selectIndex);
+		listData.remove(deleteIndex);
 		listSA.notifyDataSetChanged();
 		selectIndex = -1;
 	}

@@ -71,14 +71,17 @@ public class EquipmentPropertiesActivity extends Activity {
 		cb.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				// Nothing is sent before the first reply has filled `code`.
+				if (code.length() == 0) {
+					return;
+				}
 				// Night-light flag value: "01" when checked, "00" when not.
 				String v = "00";
 				if (cb.isChecked()) {
 					v = "01";
 				}
 
-				// Replaces the two characters before the last two and keeps everything else. This
-				// assumes `code` has already been filled by initEquipmentInfo.
+				// Replaces the two characters before the last two and keeps everything else.
 				String msg = code.substring(0, code.length() - 4) + v
 						+ code.substring(code.length() - 2);
 				MessageUtils.appToMcu("32", "00" + msg);
@@ -183,14 +186,19 @@ public class EquipmentPropertiesActivity extends Activity {
 		findViewById(R.id.fxsetting).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				fxOptions.show();
+				// The picker is built from the first reply.
+				if (fxOptions != null) {
+					fxOptions.show();
+				}
 			}
 		});
 
 		findViewById(R.id.lssetting).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				gotoBellView();
+				if (code.length() > 0) {
+					gotoBellView();
+				}
 			}
 		});
 
@@ -242,7 +250,7 @@ public class EquipmentPropertiesActivity extends Activity {
 						case 1:
 							// Strips an 18-character header and a 6-character trailer. Both the
 							// query reply "310000" and the set reply "320000" refresh the screen.
-							if (data.length() > 18) {
+							if (data.length() >= 24) {
 								data = data.substring(18, data.length() - 6);
 								if (data.length() >= 6
 										&& "310000".equals(data

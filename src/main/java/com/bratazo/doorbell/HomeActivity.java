@@ -71,7 +71,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 	private void initMsg(Object obj) {
 		if (obj != null) {
 			String data = obj.toString();
-			if (data.length() > 18) {
+			if (data.length() >= 24) {
 				data = data.substring(18, data.length() - 6);
 				if (data.length() >= 12
 						&& "310000000000".equals(data.substring(0, 12))) {

@@ -36,8 +36,7 @@ public class LiangduSetting extends Activity {
 		seek = (SeekBar) findViewById(R.id.mySeekBar);
 		seek.setMax(9);
 		// The bar runs opposite to the stored value: value 2 shows as progress 7.
-		selectIndex = 9-selectIndex;
-		seek.setProgress(selectIndex);
+		seek.setProgress(9-selectIndex);
 
 		seek.setOnSeekBarChangeListener(seekListener);
 		

@@ -277,9 +277,9 @@ public class MainActivity extends TabActivity implements
 			case 1:
 				state = getStateString(R.string.DEVICE_SCAN_STARTED);
 				if (!isShowScanWindow && !MessageUtils.mBluetoothUtils.isConnected) {
-					isShowScanWindow = true;
 					Intent i = new Intent(MainActivity.this, DeviceListActivity.class);
 					if (!isShowScanWindow) {
+						isShowScanWindow = true;
 						startActivityForResult(i, 0);
 					}
 				}

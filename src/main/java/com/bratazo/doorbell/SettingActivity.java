@@ -141,7 +141,7 @@ public class SettingActivity extends Activity {
 	private void initMsg(Object obj) {
 		if (obj != null) {
 			String data = obj.toString();
-			if (data.length() > 18) {
+			if (data.length() >= 24) {
 				// Drops the first 18 characters and the last 6, leaving the payload.
 				data = data.substring(18, data.length() - 6);
 				// "310000" is a state report and refreshes every field. "320000" acknowledges a

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -12,8 +13,11 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.bratazo.doorbell.host.Phone;
+import com.bratazo.doorbell.util.MessageUtils;
 
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.UUID;
 
 /** A phone whose user tapped the hub in the device list, with the first status read. */
 class Connected {
@@ -62,6 +66,14 @@ class Connected {
 		AlertDialog picker = dialog();
 		((NumberPicker) ((ViewGroup) picker.findViewById(android.R.id.custom)).getChildAt(0)).setValue(index);
 		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		phone.idle(1);
+	}
+
+	/** The hub notifies a frame of 20 hex characters: AA, length 7, 03, the IMEI, 55. */
+	static void shortFrame(Phone phone) {
+		BluetoothGattCharacteristic value = new BluetoothGattCharacteristic(UUID.randomUUID(), 0, 0);
+		value.setValue(MessageUtils.mBluetoothUtils.stringToBytes("AA000703" + MessageUtils.IMEI + "55"));
+		MessageUtils.mBluetoothUtils.mGattCallback.onCharacteristicChanged(MessageUtils.mBluetoothUtils.mBluetoothGatt, value);
 		phone.idle(1);
 	}
 

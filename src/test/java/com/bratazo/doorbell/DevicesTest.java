@@ -57,6 +57,7 @@ public class DevicesTest {
 		phone.hub.pair("03", "Water", "02", "00");
 		phone.idle(1);
 		assertEquals(List.of("Doorbell", "Motion", "Motion 1", "Water"), labels(list));
+		Connected.shortFrame(phone);
 	}
 
 	@Test

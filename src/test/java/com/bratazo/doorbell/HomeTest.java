@@ -49,5 +49,6 @@ public class HomeTest {
 		phone.hub.nightLight(false);
 		phone.idle(1);
 		assertEquals("Off", light.getText().toString());
+		Connected.shortFrame(phone);
 	}
 }

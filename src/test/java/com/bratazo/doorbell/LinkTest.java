@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattService;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bratazo.doorbell.host.Phone;
+import com.bratazo.doorbell.util.DeviceListAdapter;
 import com.bratazo.doorbell.util.MessageUtils;
 
 import org.junit.Test;
@@ -21,7 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /** Jobs 1 to 4: start, scan, connect and frames. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +68,12 @@ public class LinkTest {
 		assertEquals("e doorbell 1", row.get("deviceName"));
 		assertEquals("00:11:22:33:44:55", row.get("deviceAddress"));
 		assertTrue(MessageUtils.mBluetoothUtils.mScanning);
+		DeviceListAdapter adapter = new DeviceListAdapter(list);
+		adapter.addDevice(phone.hub.device);
+		adapter.addDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66"));
+		View recycled = adapter.getView(0, null, hubs);
+		adapter.getView(1, recycled, hubs);
+		assertEquals("", ((TextView) recycled.findViewById(R.id.device_name)).getText().toString());
 	}
 
 	@Test
@@ -91,12 +102,34 @@ public class LinkTest {
 		MessageUtils.IMEI = "0563484320";
 		MessageUtils.appToMcu("31", "000000");
 		assertEquals("AA000D03056348432031000000B0A955", written(phone));
+		phone.idle(1);
 		MessageUtils.IMEI = "0019548357";
 		MessageUtils.appToMcu("31", "00 00 00");
 		assertEquals("AA000D03056348432031000000B0A955", written(phone));
-		MessageUtils.appToMcu("32", "000000000000FFFFFFFF");
+		phone.idle(1);
+		Connected.tab(phone, R.id.btn_ljbf).performClick();
+		phone.idle(1);
 		assertEquals("363B55", written(phone));
 		assertEquals("32000000000000FFFFFFFF", Connected.last(phone));
+		int taken = phone.hub.received.size();
+		Connected.tab(phone, R.id.btn_cf).performClick();
+		Connected.tab(phone, R.id.btn_zjbf).performClick();
+		phone.idle(1);
+		assertEquals(List.of("320000000001FFFFFFFFFF", "320000000002FFFFFFFFFF"),
+				phone.hub.received.subList(taken, phone.hub.received.size()));
+	}
+
+	@Test
+	public void aDeviceWithoutFee0IsNotUsedAndTheScanGoesOn() throws Exception {
+		Phone phone = new Phone(true);
+		shadowOf(phone.hub.device).setGattConnectionInterceptor(gatt -> shadowOf(gatt)
+				.addDiscoverableService(new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY)));
+		DeviceListActivity list = phone.open(DeviceListActivity.class);
+		phone.idle(1.5);
+		shadowOf((ListView) list.findViewById(R.id.deviceList)).performItemClick(0);
+		shadowOf(MessageUtils.mBluetoothUtils.mBluetoothGatt).notifyConnection(phone.hub.device.getAddress());
+		phone.idle(4);
+		assertTrue(MessageUtils.mBluetoothUtils.mScanning);
 	}
 
 	@Test

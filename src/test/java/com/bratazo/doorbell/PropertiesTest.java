@@ -1,6 +1,7 @@
 package com.bratazo.doorbell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.bratazo.doorbell.host.Phone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 7 and 8: the device properties and ring tone screens. */
@@ -72,6 +74,23 @@ public class PropertiesTest {
 	}
 
 	@Test
+	public void rowsTappedBeforeTheSettingsArriveSendNothing() throws Exception {
+		Phone phone = Connected.phone();
+		ListView list = DevicesTest.open(phone);
+		phone.hub.devices.remove("0103");
+		shadowOf(list).performItemClick(2);
+		EquipmentPropertiesActivity properties = phone.open(EquipmentPropertiesActivity.class);
+		phone.idle(1);
+		Connected.shortFrame(phone);
+		int sent = phone.hub.received.size();
+		properties.findViewById(R.id.fxsetting).performClick();
+		properties.findViewById(R.id.lssetting).performClick();
+		properties.findViewById(R.id.ldsetting).performClick();
+		assertEquals(sent, phone.hub.received.size());
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
 	public void ringToneConfirmedMovesTheIndicatorAndBackSendsIt() throws Exception {
 		Phone phone = Connected.phone();
 		EquipmentPropertiesActivity properties = open(phone, 0);
@@ -88,6 +107,7 @@ public class PropertiesTest {
 		phone.hub.nightLight(true);
 		phone.idle(1);
 		assertEquals(bell.getString(R.string.bellsetting_msg), ShadowToast.getTextOfLatestToast());
+		Connected.shortFrame(phone);
 		bell.onKeyDown(KeyEvent.KEYCODE_BACK, TabsAndExitTest.BACK);
 		phone.finished(bell, properties);
 		phone.idle(1);

@@ -52,6 +52,7 @@ public class SettingsTest {
 		phone.hub.nightLight(true);
 		phone.idle(1);
 		assertEquals(phone.main.getString(R.string.setting_error_msg), ShadowToast.getTextOfLatestToast());
+		Connected.shortFrame(phone);
 	}
 
 	@Test
@@ -62,6 +63,7 @@ public class SettingsTest {
 		Connected.tab(phone, R.id.cdldsetting).performClick();
 		LiangduSetting screen = phone.open(LiangduSetting.class);
 		screen.onKeyDown(KeyEvent.KEYCODE_BACK, TabsAndExitTest.BACK);
+		assertEquals(2, shadowOf(screen).getResultIntent().getIntExtra("selectValue", -1));
 		phone.finished(screen, setting);
 		assertEquals(sent, phone.hub.received.size());
 		Connected.tab(phone, R.id.cdldsetting).performClick();

@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -157,15 +158,24 @@ public class Hub {
 			if (NOTIFY.equals(descriptor.getUuid())) {
 				notifying = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 			}
-			app.onDescriptorWrite(g, descriptor, status);
+			later(g, () -> app.onDescriptorWrite(g, descriptor, status));
 		}
 
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
 			byte[] value = c.getValue();
+			later(g, () -> app.onCharacteristicWrite(g, c, status));
 			incoming.write(value, 0, value.length);
 			takeFrames();
-			app.onCharacteristicWrite(g, c, status);
+		}
+
+		/** As a phone's stack does, reports a write once it crossed the link and refuses the next write until then. */
+		private void later(BluetoothGatt g, Runnable report) {
+			shadowOf(g).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+			main.postDelayed(() -> {
+				shadowOf(g).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+				report.run();
+			}, 20);
 		}
 	}
 
@@ -246,7 +256,10 @@ public class Hub {
 		}
 	}
 
-	/** Frames a payload and notifies it in chunks of at most 20 bytes, one per turn of the main looper. */
+	/**
+	 * Frames a payload and notifies it in chunks of at most 20 bytes, one per turn of the main looper,
+	 * the first after the write that asked for it is reported.
+	 */
 	private void send(String payload) {
 		String body = "03" + phone + payload;
 		body += CRC16.getCRC16(body).toUpperCase() + "55";
@@ -260,7 +273,7 @@ public class Hub {
 			outgoing.add(Arrays.copyOfRange(frame, i, Math.min(frame.length, i + 20)));
 		}
 		if (idle) {
-			main.post(this::notifyNext);
+			main.postDelayed(this::notifyNext, 20);
 		}
 	}
 

@@ -54,6 +54,8 @@ public class BluetoothUtils {
 	public boolean isConnected = false;
 	private DataBuffer dataBuffer;
 	private DataBuffer sendDataBuffer;
+	// A write is out and not yet reported; the link takes one at a time.
+	private boolean writing = false;
 	public Context context;
 	public Handler handler;
 
@@ -114,6 +116,15 @@ public class BluetoothUtils {
 					msg.what = DATA_SENDED;
 					handler.sendMessage(msg);
 				}
+				writing = false;
+				writeData();
+			}
+
+			@Override
+			public void onDescriptorWrite(BluetoothGatt gatt,
+					BluetoothGattDescriptor descriptor, int status) {
+				// Chunks queued while notification was being enabled go out now.
+				writing = false;
 				writeData();
 			}
 
@@ -135,6 +146,7 @@ public class BluetoothUtils {
 				if (newState == 0) {
 					Log.e("1",
 							"onConnectionStateChange ---> disconnected");
+					writing = false;
 					if(!isConnected)
 						gatt.connect();
 					else{
@@ -164,12 +176,15 @@ public class BluetoothUtils {
 				Log.e("1"," In onConnectionStateChange" + status);
 				// fee0 and fee1 are 16-bit UUIDs written in the Bluetooth base UUID. Only the
 				// first successful discovery is used, until checkGattConnected clears
-				// mCharacteristic.
+				// mCharacteristic. A device without fee0 is not used, and the scan goes on.
 				if ((status == 0) && (mCharacteristic == null)) {
 					String k_ServiceUUID = "0000fee0-0000-1000-8000-00805f9b34fb";
 					String k_CharacterUUID = "0000fee1-0000-1000-8000-00805f9b34fb";
 					BluetoothGattService mService = gatt
 							.getService(UUID.fromString(k_ServiceUUID));
+					if (mService == null) {
+						return;
+					}
 					mCharacteristic = mService.getCharacteristic(UUID
 							.fromString(k_CharacterUUID));
 					setCharacteristicNotification();
@@ -192,7 +207,11 @@ public class BluetoothUtils {
 				.getDescriptor(UUID.fromString(k_NotifyDescriptorUUID));
 		localBluetoothGattDescriptor
 				.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-		mBluetoothGatt.writeDescriptor(localBluetoothGattDescriptor);
+		// Chunks wait in sendDataBuffer until onDescriptorWrite reports this write.
+		writing = true;
+		if (!mBluetoothGatt.writeDescriptor(localBluetoothGattDescriptor)) {
+			writing = false;
+		}
 	}
 
 	public String asciiToString(byte[] b) {
@@ -416,8 +435,8 @@ public class BluetoothUtils {
 
 
 	/**
-	 * A buf that exceeds the free queue space is discarded. writeData sends the first chunk, and
-	 * later chunks go out from onCharacteristicWrite.
+	 * A buf that exceeds the free queue space is discarded. writeData sends the first chunk unless
+	 * a write is out, and later chunks go out from onCharacteristicWrite.
 	 */
 	public void sendToBuf(byte[] buf, int len) {
 		sendDataBuffer.enqueue(buf, len);
@@ -459,10 +478,10 @@ public class BluetoothUtils {
 	/**
 	 * 这个方法会将sendDataBuffer 中存储 最多20字节，取出进行发送
 	 */
-	public void writeData() {
+	public synchronized void writeData() {
 		if ((mBluetoothGatt != null) && (mBluetoothGatt.connect())) {
 
-			if (mCharacteristic == null) {
+			if (mCharacteristic == null || writing) {
 				return;
 			}
 
@@ -479,15 +498,21 @@ public class BluetoothUtils {
 			byte[] buf = new byte[len];
 
 			// Bytes leave the queue before the write and are not requeued if writeCharacteristic
-			// fails.
+			// fails. No write is started while another is out, so a refusal is not for that.
 			sendDataBuffer.dequeue(buf, len);
 			mCharacteristic.setValue(buf);
 
+			// Set first: the report of this write may come before writeCharacteristic returns.
+			writing = true;
 			try {
 				boolean bool = mBluetoothGatt
 						.writeCharacteristic(mCharacteristic);
+				if (!bool) {
+					writing = false;
+				}
 				Log.e("2221", "onConnectionStateChange ---> connected" + bool);
 			} catch (Exception e) {
+				writing = false;
 				e.printStackTrace();
 				Log.e("122",e.getMessage());
 			}

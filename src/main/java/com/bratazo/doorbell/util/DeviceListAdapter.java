@@ -88,6 +88,8 @@ public class DeviceListAdapter extends BaseAdapter {
         String deviceName = d.getName();
         if (deviceName != null && deviceName.length() > 0)
             viewHolder.deviceName.setText(deviceName);
+        else
+            viewHolder.deviceName.setText("");
         viewHolder.deviceAddress.setText(d.getAddress());
 
         return view;
