@@ -258,7 +258,7 @@ public class Hub {
 
 	/**
 	 * Frames a payload and notifies it in chunks of at most 20 bytes, one per turn of the main looper,
-	 * the first after the write that asked for it is reported.
+	 * the first 20 ms later, so that a reply follows the report of the write that asked for it.
 	 */
 	private void send(String payload) {
 		String body = "03" + phone + payload;
