@@ -12,6 +12,7 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bratazo.doorbell.util.MessageState;
 import com.bratazo.doorbell.util.MessageUtils;
 
 public class BellSettingActivity extends Activity{
@@ -51,7 +52,7 @@ public class BellSettingActivity extends Activity{
 				if(msg.obj != null){
 					String sms = msg.obj.toString();
 					switch (msg.what) {						//接受回传成功消息
-					case 1:
+					case MessageState.MSG_READ_DATA:
 						if(sms.length() >= 24){
 							// Drops the first 18 and last 6 characters before the status check. A
 							// 30-character message leaves 6 characters to compare.

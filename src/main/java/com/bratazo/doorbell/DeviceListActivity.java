@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
+import com.bratazo.doorbell.util.BluetoothUtils;
 import com.bratazo.doorbell.util.MessageUtils;
 
 import java.util.ArrayList;
@@ -50,21 +51,18 @@ public class DeviceListActivity extends Activity {
         title = (TextView)findViewById(R.id.title_text);
         title.setGravity(Gravity.LEFT);
         title.setText(R.string.qd_title);
-        // Messages with a null obj are ignored. 16 starts the dot animation, 17 stops it and
-        // resets the title, and 15 adds a found device.
+        // Messages with a null obj are ignored. FIND_START starts the dot animation, FIND_STOP
+        // stops it and resets the title, and FIND_DEVICE adds a found device.
         MessageUtils.mBluetoothUtils.scanHand=new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
 				if(msg.obj!=null){
-					if(msg.what==16){
-						// scan started
+					if(msg.what==BluetoothUtils.FIND_START){
 						handler.postDelayed(runnable,TIME);
-					}else if(msg.what==17){
-						// scan stopped
+					}else if(msg.what==BluetoothUtils.FIND_STOP){
 						handler.removeCallbacks(runnable); 
 						title.setText(R.string.qd_title);
-					}else if(msg.what==15){
-						// device found
+					}else if(msg.what==BluetoothUtils.FIND_DEVICE){
 						addToList(msg.obj.toString());
 					}
 				}

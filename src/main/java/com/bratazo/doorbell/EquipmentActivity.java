@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import com.bratazo.doorbell.util.Gwall;
+import com.bratazo.doorbell.util.MessageState;
 import com.bratazo.doorbell.util.MessageUtils;
 
 import java.util.ArrayList;
@@ -58,13 +59,13 @@ public class EquipmentActivity extends Activity {
 			}
 		});
 		selectID=null;
-		MainActivity.handlers[1] = new Handler(){
+		MainActivity.handlers[MainActivity.EQUIPMENT] = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
 				if(msg.obj != null){
 					String sms = msg.obj.toString();
 					switch (msg.what) {
-					case 1:
+					case MessageState.MSG_READ_DATA:
 						if(sms.length() >= 24){
 							// Drops the first 18 and last 6 characters, leaving the command and
 							// payload.

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.talmelin.pickerview.OptionsPickerView;
 import com.bratazo.doorbell.util.Gwall;
+import com.bratazo.doorbell.util.MessageState;
 import com.bratazo.doorbell.util.MessageUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -247,7 +248,7 @@ public class EquipmentPropertiesActivity extends Activity {
 					if (msg.obj != null) {
 						String data = msg.obj.toString();
 						switch (msg.what) {
-						case 1:
+						case MessageState.MSG_READ_DATA:
 							// Strips an 18-character header and a 6-character trailer. Both the
 							// query reply "310000" and the set reply "320000" refresh the screen.
 							if (data.length() >= 24) {

@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 
+import com.bratazo.doorbell.util.MessageState;
 import com.bratazo.doorbell.util.MessageUtils;
 
 import java.util.HashMap;
@@ -47,11 +48,11 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 		btn_yd.setTag(null);
 		btn_zjbf.setTag(null);
 
-		MainActivity.handlers[0] = new Handler() {
+		MainActivity.handlers[MainActivity.HOME] = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 1:
+				case MessageState.MSG_READ_DATA:
 					initMsg(msg.obj);
 					break;
 				case 2:

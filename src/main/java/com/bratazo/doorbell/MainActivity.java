@@ -21,7 +21,9 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bratazo.doorbell.util.BluetoothUtils;
 import com.bratazo.doorbell.util.Gwall;
+import com.bratazo.doorbell.util.MessageState;
 import com.bratazo.doorbell.util.MessageUtils;
 
 /**
@@ -33,7 +35,7 @@ public class MainActivity extends TabActivity implements
 		RadioGroup.OnCheckedChangeListener {
 	public static final int HOME = 0;
 	public static final int EQUIPMENT = 1;
-	public static final int SETING = 2;
+	public static final int SETTING = 2;
 	private static RadioGroup radioderGroup;
 	private static int selectIndex = 0;
 	/**
@@ -43,7 +45,7 @@ public class MainActivity extends TabActivity implements
 	private static TabHost mHost = null;
 	/**
 	 * Guards against opening the device list twice. It is cleared once a connection completes
-	 * (what 4).
+	 * (DEVICE_CONNECTED).
 	 */
 	public static boolean isShowScanWindow = false;// 标记是否打开了扫描窗口
 	private Toast toast;
@@ -176,13 +178,13 @@ public class MainActivity extends TabActivity implements
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		Message msg = new Message();
-		msg.what = 0;
+		msg.what = MessageState.MSG_CHANGE_TAB;
 		// If the current tab has no handler yet, nothing happens, including no tab switch.
-		// Otherwise it gets what 0 before leaving.
+		// Otherwise it gets MSG_CHANGE_TAB before leaving.
 		if (handlers[NOW] != null) {// 当切换界面前要进行的操作。
 			handlers[NOW].sendMessage(msg);
 			// After the first switch, selectIndex holds a radio view id. Reselecting the same
-			// button returns, but only after what 0 has been sent.
+			// button returns, but only after MSG_CHANGE_TAB has been sent.
 			if (selectIndex == -1) {
 				selectIndex = checkedId;
 			} else {
@@ -197,18 +199,18 @@ public class MainActivity extends TabActivity implements
 			switch (checkedId) {// 通个RediaButton，切换View页面
 			case R.id.radio_home:// 设置主窗页面查询指令
 				MessageUtils.appToMcu("31", "000000");
-				mHost.setCurrentTab(0);// 跳转至主窗
-				NOW = 0;
+				mHost.setCurrentTab(HOME);// 跳转至主窗
+				NOW = HOME;
 				break;
 			case R.id.radio_equipment:// 切换到查询页面查询指令
 				MessageUtils.appToMcu("30", "00");
-				mHost.setCurrentTab(1);// 跳转至查询
-				NOW = 1;
+				mHost.setCurrentTab(EQUIPMENT);// 跳转至查询
+				NOW = EQUIPMENT;
 				break;
 			case R.id.radio_setting:// 切换到设置页面查询指令
 				MessageUtils.appToMcu("31", "000000");
-				mHost.setCurrentTab(2);// 跳转至设置
-				NOW = 2;
+				mHost.setCurrentTab(SETTING);// 跳转至设置
+				NOW = SETTING;
 				break;
 			}
 			title.setText(titleNames[NOW]);
@@ -257,7 +259,7 @@ public class MainActivity extends TabActivity implements
 		case 1:
 			// Returns to home before opening the device list. initLY opens it only if it is not
 			// already showing.
-			setSelectIndex(0,0);
+			setSelectIndex(HOME,HOME);
 			initLY();
 			break;
 		case 2:
@@ -274,7 +276,7 @@ public class MainActivity extends TabActivity implements
 		public void handleMessage(Message msg) {
 			// Event codes arrive from MessageUtils, which received this handler in initLY.
 			switch (msg.what) {
-			case 1:
+			case BluetoothUtils.DEVICE_SCAN_STARTED:
 				state = getStateString(R.string.DEVICE_SCAN_STARTED);
 				if (!isShowScanWindow && !MessageUtils.mBluetoothUtils.isConnected) {
 					Intent i = new Intent(MainActivity.this, DeviceListActivity.class);
@@ -284,12 +286,12 @@ public class MainActivity extends TabActivity implements
 					}
 				}
 				break;
-			case 4:
+			case BluetoothUtils.DEVICE_CONNECTED:
 				mDeviceName = MessageUtils.mBluetoothUtils.getDeviceName();
 				Log.e("11", "连接完成" + mDeviceName);
 				isShowScanWindow = false;
 				break;
-			case 6:// 读取特征数据后数据处理
+			case BluetoothUtils.DATA_READED:// 读取特征数据后数据处理
 				hideLoading();
 				state = getStateString(R.string.DATA_READED);
 				// While SettingActivity has a child screen open, viewHandler is set and the data
@@ -300,42 +302,42 @@ public class MainActivity extends TabActivity implements
 					MessageUtils.mcuToApp(MainActivity.NOW);// 将获得的指果通知给View层
 				}
 				break;
-			case 2:
+			case BluetoothUtils.DEVICE_SCAN_STOPPED:
 				state = getStateString(R.string.DEVICE_SCAN_STOPPED);
 				break;
-			case 3:
+			case BluetoothUtils.DEVICE_SCAN_COMPLETED:
 				if (msg.obj != null) {
 					Gwall.alert(MainActivity.this, msg.obj.toString());
 				}
 				state = getStateString(R.string.DEVICE_SCAN_COMPLETED);
 				break;
-			case 5:
+			case BluetoothUtils.DATA_SENDED:
 				state = getStateString(R.string.DATA_SENDED);
 				Message msg2 = new Message();
 				msg2.what = 1;
 				// Slot 0 must already be registered, because it is not null-checked.
-				MainActivity.handlers[0].sendMessage(msg2);
+				MainActivity.handlers[HOME].sendMessage(msg2);
 				break;
-			case 7:
+			case BluetoothUtils.CHARACTERISTIC_ACCESSIBLE:
 				state = getStateString(R.string.CHARACTERISTIC_ACCESSIBLE);
 				MessageUtils.appToMcu("31", "000000");
 				break;
-			case 10:
+			case BluetoothUtils.ENABLE_BLUETOOTH_NO:
 				if (MessageUtils.mBluetoothUtils.mBleAdapter != null) {// 设置blue牙设印开启
 					MessageUtils.mBluetoothUtils.mBleAdapter.enable();
 					MessageUtils.mBluetoothUtils.scanBleDevice(true);// 扫描蓝牙设备
 				}
 				break;
-			case 11:
+			case BluetoothUtils.ENABLE_BLUETOOTH_YES:
 				MessageUtils.mBluetoothUtils.scanBleDevice(true);
 				break;
-			case 12:
+			case BluetoothUtils.DEVICE_SCAN_COMPLETED2:
 				if (msg.obj != null) {
 					Gwall.alert(MainActivity.this, msg.obj.toString());
 				}
 				state = getStateString(R.string.DEVICE_SCAN_COMPLETED2);
 				break;
-			case 18://开始手机和蓝牙的连接。
+			case BluetoothUtils.CONNECTED_CLOSE://开始手机和蓝牙的连接。
 				initLY();
 				break;
 			case 77:

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.talmelin.pickerview.OptionsPickerView;
+import com.bratazo.doorbell.util.MessageState;
 import com.bratazo.doorbell.util.MessageUtils;
 
 import java.util.ArrayList;
@@ -43,11 +44,11 @@ public class SettingActivity extends Activity {
 		cdldtv = (TextView) findViewById(R.id.cdldsettingV);
 		// Registered in slot 2 of MainActivity.handlers. What 1 carries a device frame, and what 2
 		// or 3 shows an alert.
-		MainActivity.handlers[2] = new Handler() {
+		MainActivity.handlers[MainActivity.SETTING] = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 1:
+				case MessageState.MSG_READ_DATA:
 					initMsg(msg.obj);
 					break;
 				case 2:

@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
@@ -78,7 +79,7 @@ public class BluetoothUtils {
 			if (mDeviceListAdapter.addDevice(device)) {
 				mDeviceListAdapter.notifyDataSetChanged();
 				Message msg = new Message();
-				msg.what = 15;
+				msg.what = FIND_DEVICE;
 				msg.obj = device.getName() + "###" + device.getAddress();
 				scanHand.sendMessage(msg);
 			}
@@ -109,9 +110,8 @@ public class BluetoothUtils {
 			@Override
 			public void onCharacteristicWrite(BluetoothGatt gatt,
 					BluetoothGattCharacteristic characteristic, int status) {
-				// Status 0 is GATT_SUCCESS. writeData runs after a failed write too, so the next
-				// queued chunk is still sent.
-				if (status == 0) {
+				// writeData runs after a failed write too, so the next queued chunk is still sent.
+				if (status == BluetoothGatt.GATT_SUCCESS) {
 					Message msg = new Message();
 					msg.what = DATA_SENDED;
 					handler.sendMessage(msg);
@@ -134,16 +134,16 @@ public class BluetoothUtils {
 				super.onConnectionStateChange(gatt, status, newState);
 				Log.e("1"," In onConnectionStateChange" + status
 						+ " " + newState + " YES->2 NO->0");
-				if (status == 0)
+				if (status == BluetoothGatt.GATT_SUCCESS)
 					Log.e("1",
 							"onConnectionStateChange:status ---> success");
 				else {
 					Log.e("1",
 							"onConnectionStateChange:status ---> failed");
 				}
-				// newState 0 is disconnected and 2 is connected. While isConnected is false a drop
-				// triggers a reconnect; otherwise it is reported once as CONNECTED_CLOSE.
-				if (newState == 0) {
+				// While isConnected is false a drop triggers a reconnect; otherwise it is reported
+				// once as CONNECTED_CLOSE.
+				if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 					Log.e("1",
 							"onConnectionStateChange ---> disconnected");
 					writing = false;
@@ -155,7 +155,7 @@ public class BluetoothUtils {
 						msg.what = CONNECTED_CLOSE;
 						handler.sendMessage(msg);
 					}
-				} else if (newState == 2) {
+				} else if (newState == BluetoothProfile.STATE_CONNECTED) {
 					// Skipped once a characteristic is held, so a reconnect does not run service
 					// discovery again.
 					if (mCharacteristic == null) {
@@ -177,7 +177,7 @@ public class BluetoothUtils {
 				// fee0 and fee1 are 16-bit UUIDs written in the Bluetooth base UUID. Only the
 				// first successful discovery is used, until checkGattConnected clears
 				// mCharacteristic. A device without fee0 is not used, and the scan goes on.
-				if ((status == 0) && (mCharacteristic == null)) {
+				if ((status == BluetoothGatt.GATT_SUCCESS) && (mCharacteristic == null)) {
 					String k_ServiceUUID = "0000fee0-0000-1000-8000-00805f9b34fb";
 					String k_CharacterUUID = "0000fee1-0000-1000-8000-00805f9b34fb";
 					BluetoothGattService mService = gatt

@@ -145,12 +145,11 @@ public class Gwall {
 		
 		LinearLayout layout = new LinearLayout(context);
 		layout.setOrientation(LinearLayout.VERTICAL);
-		// -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-		LayoutParams lps = new LayoutParams(-1, -1);
+		LayoutParams lps = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		layout.setGravity(Gravity.LEFT);
 		layout.setLayoutParams(lps);
 		// The same params object is shared by every text view, so all lines get identical margins.
-		LayoutParams bps = new LayoutParams(-2, -2);
+		LayoutParams bps = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		bps.setMargins(20, 10, 20, 10);
 		TextView whidTV = new TextView(context);
 		whidTV.setGravity(Gravity.LEFT);
