@@ -21,8 +21,8 @@ public class BellSettingActivity extends Activity{
 	/**
 	 * This starts on ls1 but is replaced in onCreate by the entry for the "selectIndex" extra.
 	 */
-	int selectValue = R.id.ls1;
-	int upSelectValue = 0;
+	int selectViewId = R.id.ls1;
+	int upSelectViewId = 0;
 	int selectIndex=0;
 	int upSelectIndex=0;
 	/**
@@ -43,9 +43,9 @@ public class BellSettingActivity extends Activity{
         int index = getIntent().getIntExtra("selectIndex", 0);
         // Both values start on the same view, so nothing is hidden until the first confirmed
         // change.
-        selectValue = upSelectValue = ids[index];
+        selectViewId = upSelectViewId = ids[index];
         selectIndex = upSelectIndex = index;
-        findViewById(selectValue).setVisibility(View.VISIBLE);
+        findViewById(selectViewId).setVisibility(View.VISIBLE);
         MainActivity.viewHandler=new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
@@ -60,12 +60,12 @@ public class BellSettingActivity extends Activity{
 							if(sms.length() >= 6 && "370000".equals(sms.substring(0, 6))){
 								// The indicator moves only after the device confirms. Until then
 								// the old choice stays shown.
-								findViewById(upSelectValue).setVisibility(View.GONE);
-								findViewById(selectValue).setVisibility(View.VISIBLE);
+								findViewById(upSelectViewId).setVisibility(View.GONE);
+								findViewById(selectViewId).setVisibility(View.VISIBLE);
 							}else{
 								// A refused tone leaves the confirmed one chosen.
 								if(sms.startsWith("37")){
-									selectValue = upSelectValue;
+									selectViewId = upSelectViewId;
 									selectIndex = upSelectIndex;
 								}
 								Toast.makeText(BellSettingActivity.this, R.string.bellsetting_msg,Toast.LENGTH_SHORT).show();	
@@ -87,9 +87,9 @@ public class BellSettingActivity extends Activity{
 	public void bellOnclick(View view){
 		int v = Integer.parseInt(view.getTag().toString());
 		// Remember the previous choice so a confirmed reply can hide its indicator.
-		upSelectValue = selectValue;
+		upSelectViewId = selectViewId;
 		upSelectIndex = selectIndex;
-		selectValue = ids[v-1];
+		selectViewId = ids[v-1];
 		selectIndex = v-1;
 		
 		// Payload is seven zeros plus the zero-based index. Tag 3 sends "00000002".

@@ -238,7 +238,7 @@ public class EquipmentActivity extends Activity {
 			}else if("04".equals(type)){
 				map.put("imageType", R.drawable.remote_controll);
 			}
-			String lable = MessageUtils.hexStringToBytes(name);
+			String lable = MessageUtils.hexStringToText(name);
 			if(lable!=null){
 				// German is detected from the translated fx_3 text. Known English name prefixes
 				// are swapped for German labels.

@@ -367,7 +367,7 @@ public class EquipmentPropertiesActivity extends Activity {
 			// The ring value is shown 1-based, so "04" displays as 5.
 			n = Integer.parseInt(ls) + 1;
 			lssettingV.setText(getResources().getString(R.string.ls_text) + n);
-			azddsettingV.setText(MessageUtils.hexStringToBytes(name));
+			azddsettingV.setText(MessageUtils.hexStringToText(name));
 
 			// Hides the loading screen half a second after the fields are filled.
 			new Handler().postDelayed(new Runnable() {

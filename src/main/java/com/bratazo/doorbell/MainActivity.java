@@ -36,7 +36,7 @@ public class MainActivity extends TabActivity implements
 	public static final int HOME = 0;
 	public static final int EQUIPMENT = 1;
 	public static final int SETTING = 2;
-	private static RadioGroup radioderGroup;
+	private static RadioGroup radioGroup;
 	private static int selectIndex = 0;
 	/**
 	 * Index of the current tab, 0 to 2. It indexes both handlers and titleNames, and starts at 0.
@@ -77,7 +77,7 @@ public class MainActivity extends TabActivity implements
 		// The order must match the tab order 0, 1, 2, because the title is looked up by NOW.
 		titleNames = new int[] { R.string.lable_home, R.string.lable_equipment,
 				R.string.lable_setting };
-		// Without BLE the activity finishes early. mHost, radioderGroup and toast stay null.
+		// Without BLE the activity finishes early. mHost, radioGroup and toast stay null.
 		if (!getPackageManager().hasSystemFeature(
 				PackageManager.FEATURE_BLUETOOTH_LE)) {
 			Toast.makeText(this, R.string.ble_msg, Toast.LENGTH_LONG).show();
@@ -93,10 +93,10 @@ public class MainActivity extends TabActivity implements
 					.setContent(new Intent(this, EquipmentActivity.class)));
 			mHost.addTab(mHost.newTabSpec("setting").setIndicator("setting")
 					.setContent(new Intent(this, SettingActivity.class)));
-			radioderGroup = ((RadioGroup) findViewById(R.id.main_radio));
-			radioderGroup.setOnCheckedChangeListener(this);
+			radioGroup = ((RadioGroup) findViewById(R.id.main_radio));
+			radioGroup.setOnCheckedChangeListener(this);
 			// The listener is set first, so this click runs through onCheckedChanged.
-			radioderGroup.getChildAt(NOW).performClick();
+			radioGroup.getChildAt(NOW).performClick();
 			toast = Toast.makeText(this, state, Toast.LENGTH_LONG);
 			BluetoothAdapter bluetoothAdapter = BluetoothAdapter
 					.getDefaultAdapter();
@@ -111,11 +111,11 @@ public class MainActivity extends TabActivity implements
 							1);// 设置返回码为1
 				}
 			}
-			initLY();
+			initBluetooth();
 		}
 	}
 
-	private void initLY() {
+	private void initBluetooth() {
 		// Bluetooth events come back as the what codes handled in mHandler.
 		MessageUtils.init(this, mHandler);
 		if (!isShowScanWindow) {
@@ -235,7 +235,7 @@ public class MainActivity extends TabActivity implements
 		// With -1 the tab changes directly. This skips onCheckedChanged, its query command and the
 		// radio check state.
 		if (radioIndex != -1) {
-			radioderGroup.getChildAt(radioIndex).performClick();
+			radioGroup.getChildAt(radioIndex).performClick();
 		} else {
 			mHost.setCurrentTab(tabIndex);
 			NOW = tabIndex;
@@ -257,10 +257,10 @@ public class MainActivity extends TabActivity implements
 		switch (item.getItemId()) {
 
 		case 1:
-			// Returns to home before opening the device list. initLY opens it only if it is not
-			// already showing.
+			// Returns to home before opening the device list. initBluetooth opens it only if it is
+			// not already showing.
 			setSelectIndex(HOME,HOME);
-			initLY();
+			initBluetooth();
 			break;
 		case 2:
 			Gwall.alert(MainActivity.this,
@@ -274,7 +274,7 @@ public class MainActivity extends TabActivity implements
 	public Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// Event codes arrive from MessageUtils, which received this handler in initLY.
+			// Event codes arrive from MessageUtils, which received this handler in initBluetooth.
 			switch (msg.what) {
 			case BluetoothUtils.DEVICE_SCAN_STARTED:
 				state = getStateString(R.string.DEVICE_SCAN_STARTED);
@@ -338,7 +338,7 @@ public class MainActivity extends TabActivity implements
 				state = getStateString(R.string.DEVICE_SCAN_COMPLETED2);
 				break;
 			case BluetoothUtils.CONNECTED_CLOSE://开始手机和蓝牙的连接。
-				initLY();
+				initBluetooth();
 				break;
 			case 77:
 				showLoading();

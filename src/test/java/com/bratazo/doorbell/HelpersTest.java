@@ -47,8 +47,8 @@ public class HelpersTest {
 	public void hexByteAndTextRules() {
 		assertEquals("A1B2", MessageUtils.getHexString("A1 B2 C"));
 		assertEquals("0AFF", MessageUtils.bytesToHexString(new byte[] { 0x0A, (byte) 0xFF }));
-		assertEquals("abc", MessageUtils.hexStringToBytes("616263"));
-		assertNull(MessageUtils.hexStringToBytes(""));
+		assertEquals("abc", MessageUtils.hexStringToText("616263"));
+		assertNull(MessageUtils.hexStringToText(""));
 		BluetoothUtils bytes = new BluetoothUtils(null, null);
 		assertArrayEquals(new byte[] { 0x0A, (byte) 0xFF }, bytes.stringToBytes("0AFF1"));
 		assertEquals("0A FF ", bytes.bytesToString(new byte[] { 0x0A, (byte) 0xFF }));

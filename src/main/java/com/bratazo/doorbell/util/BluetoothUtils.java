@@ -203,13 +203,13 @@ public class BluetoothUtils {
 		// mBluetoothGatt and mCharacteristic set.
 		String k_NotifyDescriptorUUID = "00002902-0000-1000-8000-00805f9b34fb";
 		mBluetoothGatt.setCharacteristicNotification(mCharacteristic, true);
-		BluetoothGattDescriptor localBluetoothGattDescriptor = mCharacteristic
+		BluetoothGattDescriptor descriptor = mCharacteristic
 				.getDescriptor(UUID.fromString(k_NotifyDescriptorUUID));
-		localBluetoothGattDescriptor
+		descriptor
 				.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 		// Chunks wait in sendDataBuffer until onDescriptorWrite reports this write.
 		writing = true;
-		if (!mBluetoothGatt.writeDescriptor(localBluetoothGattDescriptor)) {
+		if (!mBluetoothGatt.writeDescriptor(descriptor)) {
 			writing = false;
 		}
 	}
@@ -505,12 +505,12 @@ public class BluetoothUtils {
 			// Set first: the report of this write may come before writeCharacteristic returns.
 			writing = true;
 			try {
-				boolean bool = mBluetoothGatt
+				boolean started = mBluetoothGatt
 						.writeCharacteristic(mCharacteristic);
-				if (!bool) {
+				if (!started) {
 					writing = false;
 				}
-				Log.e("2221", "onConnectionStateChange ---> connected" + bool);
+				Log.e("2221", "onConnectionStateChange ---> connected" + started);
 			} catch (Exception e) {
 				writing = false;
 				e.printStackTrace();

@@ -167,10 +167,10 @@ public class MessageUtils {
 	}
 
 	/**
-	 * Returns the decoded bytes as UTF-8 text, not a byte array. Null or empty input gives null,
-	 * an odd last character is ignored, and the zero bytes that pad a field at its end are dropped.
+	 * Returns the decoded bytes as UTF-8 text. Null or empty input gives null, an odd last
+	 * character is ignored, and the zero bytes that pad a field at its end are dropped.
 	 */
-	public static String hexStringToBytes(String hexString) {
+	public static String hexStringToText(String hexString) {
 		if (hexString == null || hexString.equals("")) {
 			return null;
 		}
