@@ -50,7 +50,7 @@ public class EquipmentActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.equipment_list);
-		((View)findViewById(R.id.img_dingdan)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.img_dingdan).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View arg0) {
@@ -150,7 +150,7 @@ public class EquipmentActivity extends Activity {
 				public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 						int position, long arg3) {
 					selectIndex = position;
-					selectID = ((HashMap<String, Object>)listData.get(position)).get("id").toString();
+					selectID = listData.get(position).get("id").toString();
 					String msg = getResources().getString(R.string.del_device_msg);
 					msg = listData.get(position).get("lable").toString()+"\n"+msg;
 					Gwall.alert(EquipmentActivity.this,R.string.alert_title, msg,

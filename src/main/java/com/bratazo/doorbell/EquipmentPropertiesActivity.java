@@ -256,13 +256,11 @@ public class EquipmentPropertiesActivity extends Activity {
 								if (data.length() >= 6
 										&& "310000".equals(data
 												.substring(0, 6))) {
-									String info = data.substring(6);
-									initEquipmentInfo(info);
+									initEquipmentInfo(data.substring(6));
 								} else if (data.length() >= 6
 										&& "320000".equals(data
 												.substring(0, 6))) {
-									String info = data.substring(6);
-									initEquipmentInfo(info);
+									initEquipmentInfo(data.substring(6));
 								}
 							}
 							break;

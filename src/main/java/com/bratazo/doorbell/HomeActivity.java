@@ -185,9 +185,8 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		Button btn = (Button) v;
 		// Remembered so the "320000" reply can light the button that was pressed.
-		btn_now = btn;
+		btn_now = (Button) v;
 		isSettingYd = false;
 		switch (v.getId()) {
 		case R.id.btn_ljbf:

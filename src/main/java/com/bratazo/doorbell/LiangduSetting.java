@@ -45,9 +45,6 @@ public class LiangduSetting extends Activity {
 		MainActivity.viewHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				@SuppressWarnings("unused")
-				Object obj = msg.obj;
-				
 			}
 		};
 	}

@@ -41,7 +41,7 @@ public class MainActivity extends TabActivity implements
 	/**
 	 * Index of the current tab, 0 to 2. It indexes both handlers and titleNames, and starts at 0.
 	 */
-	public static int NOW = MainActivity.selectIndex;;
+	public static int NOW = selectIndex;
 	private static TabHost mHost = null;
 	/**
 	 * Guards against opening the device list twice. It is cleared once a connection completes
@@ -93,7 +93,7 @@ public class MainActivity extends TabActivity implements
 					.setContent(new Intent(this, EquipmentActivity.class)));
 			mHost.addTab(mHost.newTabSpec("setting").setIndicator("setting")
 					.setContent(new Intent(this, SettingActivity.class)));
-			radioGroup = ((RadioGroup) findViewById(R.id.main_radio));
+			radioGroup = (RadioGroup) findViewById(R.id.main_radio);
 			radioGroup.setOnCheckedChangeListener(this);
 			// The listener is set first, so this click runs through onCheckedChanged.
 			radioGroup.getChildAt(NOW).performClick();
@@ -224,7 +224,6 @@ public class MainActivity extends TabActivity implements
 		RadioButton radioButton = (RadioButton) findViewById(id);
 		if (radioButton != null) {
 			radioButton.setText(lable);
-			;
 		}
 	}
 
@@ -296,10 +295,10 @@ public class MainActivity extends TabActivity implements
 				state = getStateString(R.string.DATA_READED);
 				// While SettingActivity has a child screen open, viewHandler is set and the data
 				// goes to target -1 instead of the current tab.
-				if (MainActivity.viewHandler != null) {
+				if (viewHandler != null) {
 					MessageUtils.mcuToApp(-1);
 				} else {
-					MessageUtils.mcuToApp(MainActivity.NOW);// 将获得的指果通知给View层
+					MessageUtils.mcuToApp(NOW);// 将获得的指果通知给View层
 				}
 				break;
 			case BluetoothUtils.DEVICE_SCAN_STOPPED:
@@ -316,7 +315,7 @@ public class MainActivity extends TabActivity implements
 				Message msg2 = new Message();
 				msg2.what = 1;
 				// Slot 0 must already be registered, because it is not null-checked.
-				MainActivity.handlers[HOME].sendMessage(msg2);
+				handlers[HOME].sendMessage(msg2);
 				break;
 			case BluetoothUtils.CHARACTERISTIC_ACCESSIBLE:
 				state = getStateString(R.string.CHARACTERISTIC_ACCESSIBLE);

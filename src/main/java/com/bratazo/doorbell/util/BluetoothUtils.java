@@ -215,11 +215,9 @@ public class BluetoothUtils {
 	}
 
 	public String asciiToString(byte[] b) {
-		char[] hexChar = new char[b.length];
 		StringBuilder sb = new StringBuilder();
-		for (int j = 0; j < hexChar.length; j++) {
-			hexChar[j] = (char) b[j];
-			sb.append(hexChar[j]);
+		for (int j = 0; j < b.length; j++) {
+			sb.append((char) b[j]);
 		}
 		return sb.toString();
 	}
@@ -227,16 +225,13 @@ public class BluetoothUtils {
 	public String bytesToString(byte[] b) {
 		char[] nums = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A',
 				'B', 'C', 'D', 'E', 'F' };
-		char[] hexChar = new char[b.length * 2];
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < b.length; i++) {
 			// The mask keeps the table index in 0..255 for negative bytes. {0x0A, (byte)0xFF}
 			// gives "0A FF ", with a trailing space.
 			int a = b[i] & 0xff;
-			hexChar[i * 2] = nums[a >>> 4];
-			hexChar[i * 2 + 1] = nums[a & 0xf];
-			sb.append(hexChar[i*2]);
-			sb.append(hexChar[i*2+1]);
+			sb.append(nums[a >>> 4]);
+			sb.append(nums[a & 0xf]);
 			sb.append(' ');
 		}
 		return sb.toString();
