@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Job 6: the devices tab. */
+/** The devices tab. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
-/** Jobs 13 and 14: DataBuffer's demo and the helpers offered to callers. */
+/** DataBuffer's demo and the helpers offered to callers. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
 

@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-/** Jobs 1 to 4: start, scan, connect and frames. */
+/** Start, scan, connect and frames. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 and 8: the device properties and ring tone screens. */
+/** The device properties and ring tone screens. */
 @RunWith(RobolectricTestRunner.class)
 public class PropertiesTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 and 10: the settings tab and the brightness screen. */
+/** The settings tab and the brightness screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 11 and 12: tabs and menu, exit and link loss. */
+/** Tabs and menu, exit and link loss. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsAndExitTest {
 	static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
