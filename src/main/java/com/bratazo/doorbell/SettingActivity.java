@@ -42,8 +42,8 @@ public class SettingActivity extends Activity {
 		yltv = (TextView) findViewById(R.id.ylsettingV);
 		ycbftv = (TextView) findViewById(R.id.ycbfsettingV);
 		cdldtv = (TextView) findViewById(R.id.cdldsettingV);
-		// Registered in slot 2 of MainActivity.handlers. What 1 carries a device frame, and what 2
-		// or 3 shows an alert.
+		// Registered in the SETTING slot of MainActivity.handlers. MSG_READ_DATA carries a device
+		// frame, and what 2 or 3 shows an alert.
 		MainActivity.handlers[MainActivity.SETTING] = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
