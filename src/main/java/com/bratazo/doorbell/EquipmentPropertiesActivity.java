@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.talmelin.pickerview.OptionsPickerView;
+import com.bigkoo.pickerview.OptionsPickerView;
 import com.bratazo.doorbell.util.Gwall;
 import com.bratazo.doorbell.util.MessageState;
 import com.bratazo.doorbell.util.MessageUtils;

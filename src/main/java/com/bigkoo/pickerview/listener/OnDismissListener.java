@@ -1,4 +1,4 @@
-package com.talmelin.pickerview.listener;
+package com.bigkoo.pickerview.listener;
 
 /**
  * Callback for a dialog closing; the argument is an untyped Object, so each listener has to cast

@@ -1,4 +1,4 @@
-package com.talmelin.pickerview.listener;
+package com.bigkoo.pickerview.listener;
 
 public interface OnItemSelectedListener {
 	/**

@@ -2,7 +2,7 @@
  * Stand-in for the options picker library that no registry serves: a dialog holding one
  * android.widget.NumberPicker, written from what the settings and device screens call.
  */
-package com.talmelin.pickerview;
+package com.bigkoo.pickerview;
 
 import android.app.AlertDialog;
 import android.content.Context;
